@@ -697,7 +697,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
             case STATE_DRAW:
                 if (selectKeyDown)
-                    setupGame(playerMode, level, playerSide);
+                    setupGame(playerMode, level, playerSide == 1 ? 0 : 1);
                 break;
             case STATE_GAME_END:
             case STATE_GAME_OVER:
