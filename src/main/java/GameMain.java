@@ -100,7 +100,9 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
         strings = new Strings("/strings.txt");
         backCommand = new Command(strings.get("BACK"), Command.BACK, 1);
         levels = list("SKILL", new String[] { "SKILL_0", "SKILL_1", "SKILL_2" });
+        levels.addCommand(backCommand);
         sides = list("SIDE", new String[] { "FIRST", "SECOND" });
+        sides.addCommand(backCommand);
         highScores = new HighScores();
         highScores.addCommand(backCommand);
         highScores.setCommandListener(this);
@@ -138,7 +140,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
     }
 
     /**
-     * Creates a menu list with a Back command.
+     * Creates a menu list.
      *
      * @param title Key of the title.
      * @param keys Keys of the items.
@@ -148,7 +150,6 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
         List list = new List(strings.get(title), Choice.IMPLICIT);
         for (int i = 0; i < keys.length; ++i)
             list.append(strings.get(keys[i]), null);
-        list.addCommand(backCommand);
         list.setCommandListener(this);
         return list;
     }
@@ -176,7 +177,6 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
                 menu = midlet.list("TITLE", canContinue()
                         ? new String[] { "CONTINUE", "TRAINING", "VERSUS", "HIGH_SCORES", "EXIT" }
                         : new String[] { "TRAINING", "VERSUS", "HIGH_SCORES", "EXIT" });
-                menu.removeCommand(backCommand);
                 display.setCurrent(menu);
                 break;
             case SCREEN_GAME:
