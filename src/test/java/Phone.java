@@ -52,25 +52,25 @@ final class Phone {
     /** Picks the item with the given text key in the list shown. */
     static void choose(String key) {
         List list = (List) GameMain.display.getCurrent();
-        String text = GameMain.strings.get(key);
-        for (int i = 0; i < list.size(); ++i) {
-            if (list.getString(i).equals(text)) {
-                list.setSelectedIndex(i, true);
-                ((CommandListener) GameMain.gameLoop).commandAction(List.SELECT_COMMAND, list);
-                return;
-            }
-        }
-        fail(key + " is not offered");
+        int i = indexOf(key);
+        if (i < 0)
+            fail(key + " is not offered");
+        list.setSelectedIndex(i, true);
+        ((CommandListener) GameMain.gameLoop).commandAction(List.SELECT_COMMAND, list);
     }
 
     /** Checks whether the list shown offers the item with the given text key. */
     static boolean offers(String key) {
+        return indexOf(key) >= 0;
+    }
+
+    private static int indexOf(String key) {
         List list = (List) GameMain.display.getCurrent();
         for (int i = 0; i < list.size(); ++i) {
             if (list.getString(i).equals(GameMain.strings.get(key)))
-                return true;
+                return i;
         }
-        return false;
+        return -1;
     }
 
     /** Starts a game through the menu's items with the given text keys and confirms its intro. */
