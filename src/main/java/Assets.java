@@ -49,7 +49,7 @@ public final class Assets {
     }
 
     /**
-     * Marks the images for loading anew and releases the level's intro cards.
+     * Marks the images as not loaded and releases the level's intro cards.
      */
     public static void clear() {
         loaded = false;
@@ -63,14 +63,17 @@ public final class Assets {
      * @param level Level 0 to 2, or -1 for none.
      */
     public static void load(int level) {
-        for (int i = 0; i < FRAMES.length; ++i) {
-            Image image = image("/" + i + ".png");
-            if (FRAMES[i] == 0)
-                images[i] = image;
-            else
-                sprites[i] = new Sprite(image, image.getWidth() / FRAMES[i], image.getHeight());
+        // The images every level shares are decoded once; clear() releases only the level's cards.
+        if (backgrounds[0] == null) {
+            for (int i = 0; i < FRAMES.length; ++i) {
+                Image image = image("/" + i + ".png");
+                if (FRAMES[i] == 0)
+                    images[i] = image;
+                else
+                    sprites[i] = new Sprite(image, image.getWidth() / FRAMES[i], image.getHeight());
+            }
+            backgrounds[0] = image("/background.png");
         }
-        backgrounds[0] = image("/background.png");
         // Each level has a card for either side: 7 and 8 for level 0, up to 11 and 12 for level 2.
         if (level >= 0) {
             for (int i = 7 + level * 2; i < 9 + level * 2; ++i)
