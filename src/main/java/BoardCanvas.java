@@ -390,7 +390,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         break;
                     case STATE_PIECE_ANIMATION:
                         int dx = pieceX - 0;
-                        int dy = 0 - pieceY;
+                        int dy = pieceY - 0;
                         int divisor = dx > dy ? dy : dx;
                         int dirX = 1;
                         int dirY = 1;
@@ -399,11 +399,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             dirY = dy / divisor;
                         }
                         pieceX -= dirX * 10;
-                        pieceY += dirY * 10;
+                        pieceY -= dirY * 10;
                         // The clamps stop each coordinate exactly at 0, so the arrival test can be
                         // met and the state ends.
                         if (pieceX < 0) pieceX = 0;
-                        if (pieceY > 0) pieceY = 0;
+                        if (pieceY < 0) pieceY = 0;
                         if (pieceX == 0 && pieceY == 0) {
                             clearTile(cursorRow, cursorCol, true);
                             state = STATE_TIME_BONUS;
