@@ -19,10 +19,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private static boolean rightArrowKeyDown;
 
     /** State: level intro screen. */
-    private static final int STATE_LOADING = 0;
+    private static final int STATE_INTRO = 0;
 
     /** State: the board is in play. */
-    private static final int STATE_MENU = 1;
+    private static final int STATE_PLAYING = 1;
 
     /** State: result screen. */
     private static final int STATE_RESULT = 2;
@@ -34,7 +34,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private static final int STATE_WIN_ANIMATION = 4;
 
     /** State: score counted, waiting for confirmation. */
-    private static final int STATE_SCORE_COUNTER = 5;
+    private static final int STATE_SCORE_COUNTED = 5;
 
     /** State: draw screen. */
     private static final int STATE_DRAW = 6;
@@ -49,7 +49,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private static final int STATE_QUIT_TRAINING = 9;
 
     /** State: end of game animation. */
-    private static final int STATE_ANIMATION = 10;
+    private static final int STATE_END_ANIMATION = 10;
 
     /** State: a collected tile flies to the corner. */
     private static final int STATE_PIECE_ANIMATION = 11;
@@ -281,7 +281,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         timeLeft = 1200 * 3 / 4;
         bonusPending = 0;
         flashCount = 0;
-        state = STATE_LOADING;
+        state = STATE_INTRO;
     }
 
     /**
@@ -297,11 +297,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // work, so the gap counts from the end of the previous frame.
             if (t - frameTime >= 40L) {
                 switch (state) {
-                    case STATE_LOADING:
+                    case STATE_INTRO:
                     case STATE_QUIT_TRAINING:
                         repaint();
                         break;
-                    case STATE_MENU:
+                    case STATE_PLAYING:
                         if (t - blinkTime > 120) {
                             int cell = board.cellAt(Board.index(cursorRow, cursorCol));
                             if (cell == 1 || cell == 2)
@@ -357,11 +357,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         }
                         else {
                             score += timeLeft;
-                            state = STATE_SCORE_COUNTER;
+                            state = STATE_SCORE_COUNTED;
                         }
                         repaint();
                         break;
-                    case STATE_ANIMATION:
+                    case STATE_END_ANIMATION:
                         if (t - blinkTime > 120) {
                             ++flashCount;
                             blinkTime = t;
@@ -420,7 +420,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             timeLeft += bonusStep;
                         }
                         else {
-                            state = STATE_MENU;
+                            state = STATE_PLAYING;
                             placeMove(Board.index(cursorRow, cursorCol));
                         }
                         repaint();
@@ -526,7 +526,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             GameMain.sfx.playMove();
             Haptics.vibrate(300);
             winner = playerSide;
-            state = STATE_ANIMATION;
+            state = STATE_END_ANIMATION;
             repaint();
             return;
         }
@@ -565,7 +565,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             GameMain.sfx.playWin();
             Haptics.vibrate(300);
             winner = opponentSide;
-            state = STATE_ANIMATION;
+            state = STATE_END_ANIMATION;
             repaint();
             return;
         }
@@ -577,7 +577,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             timeLeft = 0;
             Haptics.vibrate(300);
             winner = -9999;
-            state = STATE_ANIMATION;
+            state = STATE_END_ANIMATION;
             repaint();
             return;
         }
@@ -610,10 +610,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             downKeyDown = getGameAction(key) == Canvas.DOWN || key == KEY_NUM8 || key == KEY_NUM7 || key == KEY_NUM9;
         }
         switch (state) {
-            case STATE_LOADING:
+            case STATE_INTRO:
                 // Select does nothing until the assets are loaded.
                 if (selectKeyDown && Assets.isLoaded()) {
-                    state = STATE_MENU;
+                    state = STATE_PLAYING;
                     if (playerSide == 2) {
                         board.tryPlace(Board.index(10, 10), opponentSide);
                         plyCount += 1;
@@ -621,7 +621,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     repaint();
                 }
                 break;
-            case STATE_MENU:
+            case STATE_PLAYING:
                 if (leftArrowKeyDown) {
                     --cursorCol;
                     if (cursorCol < 0)
@@ -684,7 +684,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (rightKeyDown || selectKeyDown)
                     state = STATE_WIN_ANIMATION;
                 break;
-            case STATE_SCORE_COUNTER:
+            case STATE_SCORE_COUNTED:
                 // A level is played once from each side. After side 2 the same level repeats with
                 // the player on side 1. After side 1 the next level starts with the player on side
                 // 2.
@@ -718,7 +718,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (leftKeyDown)
                     GameMain.setScreen(1);
                 if (rightKeyDown)
-                    state = STATE_MENU;
+                    state = STATE_PLAYING;
                 break;
             case STATE_PLAY_AGAIN:
                 if (leftKeyDown)
@@ -923,7 +923,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             g.drawString(GameMain.strings.get("PLEASE_WAIT"), GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
             return;
         }
-        boolean flashing = state == STATE_ANIMATION;
+        boolean flashing = state == STATE_END_ANIMATION;
         if (Assets.backgrounds[0] != null)
         {
             g.drawImage(Assets.backgrounds[0], 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -953,7 +953,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             Assets.sprites[0].paint(g);
         }
         if (playerMode == MODE_VERSUS) {
-            boolean drawPulse = state == STATE_MENU;
+            boolean drawPulse = state == STATE_PLAYING;
             g.drawImage(Assets.images[10], 0, GameMain.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             int clockPosition = 0;
             // The clock frame runs from 0 to 9 as time falls. For example, 850 gives 9-(8+1)=0, 50
@@ -993,7 +993,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (bonusPending > 0)
             g.drawImage(Assets.images[bonusImage], 0, bonusOffset, Graphics.LEFT | Graphics.TOP);
         switch (state) {
-            case STATE_LOADING:
+            case STATE_INTRO:
                 if (playerMode == MODE_TRAINING)
                     TextRenderer.drawCentered(g, GameMain.strings.get("PRESS_5"));
                 else {
@@ -1024,7 +1024,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 break;
-            case STATE_MENU:
+            case STATE_PLAYING:
                 break;
             case STATE_RESULT:
                 if (winner == -9999)
@@ -1043,10 +1043,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
             case STATE_WIN:
             case STATE_WIN_ANIMATION:
-            case STATE_SCORE_COUNTER:
+            case STATE_SCORE_COUNTED:
                 drawBanner(g, GameMain.strings.get("WIN"), (GameMain.screenHeight - 5 * Assets.segmentHeight) / 2);
                 drawScorePanel(g, (GameMain.screenHeight - 5 * Assets.segmentHeight) / 2 + 3 * Assets.segmentHeight);
-                if (state == STATE_WIN || state == STATE_SCORE_COUNTER)
+                if (state == STATE_WIN || state == STATE_SCORE_COUNTED)
                     TextRenderer.drawOption(g, GameMain.strings.get("OK"), false);
                 break;
             case STATE_GAME_END:
