@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class BoardCanvas extends GameCanvas implements Runnable {
 
-    private static boolean leftKeyDown;
-    private static boolean rightKeyDown;
+    private static boolean leftSoftKeyDown;
+    private static boolean rightSoftKeyDown;
     private static boolean selectKeyDown;
     private static boolean upKeyDown;
     private static boolean downKeyDown;
@@ -591,10 +591,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     protected final void keyPressed(int key) {
         // Soft-key codes are compared by absolute value, so a match holds whichever sign the
         // device reports.
-        leftKeyDown = Math.abs(key) == Math.abs(GameMain.leftSoftKey);
-        rightKeyDown = Math.abs(key) == Math.abs(GameMain.rightSoftKey);
+        leftSoftKeyDown = Math.abs(key) == Math.abs(GameMain.leftSoftKey);
+        rightSoftKeyDown = Math.abs(key) == Math.abs(GameMain.rightSoftKey);
         // A soft key clears every other flag, so it never also moves the cursor or places a stone.
-        if (leftKeyDown || rightKeyDown) {
+        if (leftSoftKeyDown || rightSoftKeyDown) {
             selectKeyDown = false;
             leftArrowKeyDown = false;
             rightArrowKeyDown = false;
@@ -663,7 +663,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         cursorVisible = true;
                     }
                 }
-                if (rightKeyDown) {
+                if (rightSoftKeyDown) {
                     // In versus the right soft key leaves at once. Training asks for confirmation
                     // first.
                     if (playerMode == MODE_VERSUS) {
@@ -681,14 +681,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case STATE_WIN:
-                if (rightKeyDown || selectKeyDown)
+                if (rightSoftKeyDown || selectKeyDown)
                     state = STATE_WIN_ANIMATION;
                 break;
             case STATE_SCORE_COUNTED:
                 // A level is played once from each side. After side 2 the same level repeats with
                 // the player on side 1. After side 1 the next level starts with the player on side
                 // 2.
-                if (rightKeyDown || selectKeyDown) {
+                if (rightSoftKeyDown || selectKeyDown) {
                     if (playerSide == 1)
                         setupGame(playerMode, level, 1);
                     else
@@ -715,15 +715,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case STATE_QUIT_TRAINING:
-                if (leftKeyDown)
+                if (leftSoftKeyDown)
                     GameMain.setScreen(1);
-                if (rightKeyDown)
+                if (rightSoftKeyDown)
                     state = STATE_PLAYING;
                 break;
             case STATE_PLAY_AGAIN:
-                if (leftKeyDown)
+                if (leftSoftKeyDown)
                     startGame(playerMode, level, playerSide == 1 ? 0 : 1);
-                if (rightKeyDown)
+                if (rightSoftKeyDown)
                     GameMain.setScreen(1);
                 break;
         }
