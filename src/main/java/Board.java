@@ -116,13 +116,13 @@ public final class Board {
     /**
      * Checks whether the stone at index makes five or more in a row.
      *
-     * @param moveHistory Receives the line's cells as Integer indices; left empty without a line.
+     * @param winningLine Receives the line's cells as Integer indices; left empty without a line.
      * @param index Index of the stone.
      * @param side Side of the stone.
      * @return true if the stone completes a line.
      */
-    public boolean completesLine(Vector moveHistory, int index, int side) {
-        moveHistory.removeAllElements();
+    public boolean completesLine(Vector winningLine, int index, int side) {
+        winningLine.removeAllElements();
         if (index < 0 || index >= cells.length || cells[index] != side)
             return false;
         for (int d = 0; d < DIRECTIONS.length; ++d) {
@@ -131,7 +131,7 @@ public final class Board {
             int length = 1 + before + count(index, side, step);
             if (length >= 5) {
                 for (int i = 0; i < length; ++i)
-                    moveHistory.addElement(new Integer(index + (i - before) * step));
+                    winningLine.addElement(new Integer(index + (i - before) * step));
                 return true;
             }
         }

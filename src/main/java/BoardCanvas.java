@@ -119,7 +119,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public static int timeLeft;
 
     /** Cells flickered during the end animation. */
-    private Vector moveHistory = new Vector(8);
+    private Vector winningLine = new Vector(8);
 
     private int spare1;
 
@@ -522,7 +522,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void placeMove(int moveIndex) {
         // The player's line is checked before the opponent moves, so a winning stone ends the game
         // with no reply.
-        if (board.completesLine(moveHistory, moveIndex, playerSide)) {
+        if (board.completesLine(winningLine, moveIndex, playerSide)) {
             GameMain.sfx.playMove();
             Haptics.vibrate(300);
             winner = playerSide;
@@ -559,7 +559,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // A tile under the opponent's stone is removed without a bonus.
         if (isTileAt(row, col))
             clearTile(row, col, false);
-        if (board.completesLine(moveHistory, move.index, opponentSide)) {
+        if (board.completesLine(winningLine, move.index, opponentSide)) {
             // Zeroing timeLeft leaves no remaining time to carry into the score.
             timeLeft = 0;
             GameMain.sfx.playWin();
@@ -739,7 +739,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     // ========== Rendering ==========
 
-    private void drawTiles(Graphics g, int[] positions, int frame, int animFrames, int startNorth, int markerW, int markerH, byte phase) {
+    private void drawTiles(Graphics g, int[] positions, int frame, int cellWidth, int cellHeight, int boardLeft, int boardTop, byte phase) {
         int x;
         int y;
         int row;
@@ -821,12 +821,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // 16-pixel segments leaves 10, so 6 is padded, 11 segments are drawn, and x starts at
         // -8-6=-14.
         int segmentCount = width / Assets.segmentWidth;
-        int pieces = width % Assets.segmentWidth;
+        int padding = width % Assets.segmentWidth;
         int x = -Assets.segmentWidth / 2;
-        if (pieces != 0) {
-            pieces = Assets.segmentWidth - pieces;
+        if (padding != 0) {
+            padding = Assets.segmentWidth - padding;
             ++segmentCount;
-            x -= pieces;
+            x -= padding;
         }
         int frame;
         for (int i = 0; i < segmentCount; ++i) {
@@ -939,7 +939,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (cell != 1 && cell != 2)
                     continue;
                 // Flicker the completed line during the end animation.
-                if (!flashing || !moveHistory.contains(new Integer(Board.index(i, j))) || flashCount % 3 != 0)
+                if (!flashing || !winningLine.contains(new Integer(Board.index(i, j))) || flashCount % 3 != 0)
                 {
                     Assets.sprites[11].setFrame(cell == 1 ? 0 : 1);
                     Assets.sprites[11].setPosition(7 + j * 6 - Assets.cellSize / 2, 15 + i * 6 - Assets.cellSize / 2);
@@ -1001,8 +1001,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     TextRenderer.drawBackdrop(g, (GameMain.screenHeight - cardHeight) / 2, cardHeight);
                     // level * 2 + side picks one of six intro cards. Level 0 on side 1 is card 0
                     // and level 2 on side 2 is card 5.
-                    int caseValue = (level << 1) + (playerSide == 1 ? 0 : 1);
-                    switch (caseValue) {
+                    int introCard = (level << 1) + (playerSide == 1 ? 0 : 1);
+                    switch (introCard) {
                         case 0:
                             drawTitledCard(g, (GameMain.screenHeight - cardHeight) / 2, cardHeight, GameMain.strings.get("LEVEL") + " 1", GameMain.strings.get("PRESS_5"), Assets.levelImages[7], false);
                             break;
