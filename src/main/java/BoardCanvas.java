@@ -174,7 +174,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         cursorFrame = 0;
         pulseFrame = 0;
         if (!Assets.isLoaded()) {
-            Thread thread = new Thread(GameMain.gameLoop);
+            Thread thread = new Thread(GameMain.assetLoader);
             thread.start();
         }
         // -1 marks that no game has been set up yet.
@@ -523,7 +523,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // The player's line is checked before the opponent moves, so a winning stone ends the game
         // with no reply.
         if (board.completesLine(winningLine, moveIndex, playerSide)) {
-            GameMain.sfx.playMove();
+            GameMain.sfx.playPlayerWin();
             Haptics.vibrate(300);
             winner = playerSide;
             state = STATE_END_ANIMATION;
@@ -562,7 +562,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (board.completesLine(winningLine, move.index, opponentSide)) {
             // Zeroing timeLeft leaves no remaining time to carry into the score.
             timeLeft = 0;
-            GameMain.sfx.playWin();
+            GameMain.sfx.playOpponentWin();
             Haptics.vibrate(300);
             winner = opponentSide;
             state = STATE_END_ANIMATION;

@@ -58,7 +58,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
     public static Sfx sfx;
 
     /** Loads the assets, then opens the menu. */
-    public static Runnable gameLoop;
+    public static Runnable assetLoader;
 
     /** The thread running the game screen; BoardCanvas.run stops when it is another. */
     public static volatile Thread gameThread;
@@ -95,7 +95,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
             return;
         midlet = this;
         screen = 0;
-        gameLoop = this;
+        assetLoader = this;
         display = Display.getDisplay(this);
         strings = new Strings("/strings.txt");
         backCommand = new Command(strings.get("BACK"), Command.BACK, 1);

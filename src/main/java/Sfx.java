@@ -7,12 +7,12 @@ import javax.microedition.media.MediaException;
 public final class Sfx {
 
     /** Plays the effect of the player's winning stone. */
-    public void playMove() {
+    public void playPlayerWin() {
         tone(76, 200);
     }
 
     /** Plays the effect of the opponent's winning stone. */
-    public void playWin() {
+    public void playOpponentWin() {
         tone(60, 400);
     }
 

@@ -196,7 +196,7 @@ public class GameTest {
         Phone.menu();
         Phone.choose("EXIT");
         assertFalse(Assets.isLoaded());
-        Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != GameMain.gameLoop);
+        Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != GameMain.assetLoader);
         Phone.launch();
     }
 }

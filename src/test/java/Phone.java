@@ -56,7 +56,7 @@ final class Phone {
         if (i < 0)
             fail(key + " is not offered");
         list.setSelectedIndex(i, true);
-        ((CommandListener) GameMain.gameLoop).commandAction(List.SELECT_COMMAND, list);
+        ((CommandListener) GameMain.assetLoader).commandAction(List.SELECT_COMMAND, list);
     }
 
     /** Checks whether the list shown offers the item with the given text key. */
