@@ -195,7 +195,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // Versus music is stopped before leaving. The game and end screens are left alone.
             if (playerMode == MODE_VERSUS)
                 GameMain.music.stop();
-            GameMain.setScreen(1);
+            GameMain.setScreen(GameMain.SCREEN_MENU);
         }
     }
 
@@ -544,7 +544,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (--strategy < 0) {
                     // If every strategy threw, the first entry of board.cells equal to 3 is used.
                     // If none is found, move.index keeps the value from newMove.
-                    for (int i = 0; i < 484; ++i) {
+                    for (int i = 0; i < board.cells.length; ++i) {
                         if (board.cells[i] == 3) {
                             move.index = i;
                             break;
@@ -668,7 +668,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // first.
                     if (playerMode == MODE_VERSUS) {
                         GameMain.music.stop();
-                        GameMain.setScreen(1);
+                        GameMain.setScreen(GameMain.SCREEN_MENU);
                     }
                     else
                         state = STATE_QUIT_TRAINING;
@@ -711,12 +711,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         GameMain.music.setEnabled(true);
                         break;
                     }
-                    GameMain.setScreen(1);
+                    GameMain.setScreen(GameMain.SCREEN_MENU);
                 }
                 break;
             case STATE_QUIT_TRAINING:
                 if (leftSoftKeyDown)
-                    GameMain.setScreen(1);
+                    GameMain.setScreen(GameMain.SCREEN_MENU);
                 if (rightSoftKeyDown)
                     state = STATE_PLAYING;
                 break;
@@ -724,7 +724,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (leftSoftKeyDown)
                     startGame(playerMode, level, playerSide == 1 ? 0 : 1);
                 if (rightSoftKeyDown)
-                    GameMain.setScreen(1);
+                    GameMain.setScreen(GameMain.SCREEN_MENU);
                 break;
         }
     }
