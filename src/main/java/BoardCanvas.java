@@ -468,23 +468,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * @param calculateBonus True to calculate bonus, false otherwise.
      */
     private void clearTile(int row, int col, boolean calculateBonus) {
-        // A cleared slot holds -9999, which drawTiles skips. All three types are checked at the
-        // same index.
+        // A cleared slot holds GameMain.NO_TILE, which drawTiles skips. All three types are checked
+        // at the same index.
         for (int i = 0; i < 4; ++i) {
             if (tilesType0[i] == row * boardSize + col) {
                 if (calculateBonus)
                     awardBonus(0);
-                tilesType0[i] = -9999;
+                tilesType0[i] = GameMain.NO_TILE;
             }
             if (tilesType1[i] == row * boardSize + col) {
                 if (calculateBonus)
                     awardBonus(1);
-                tilesType1[i] = -9999;
+                tilesType1[i] = GameMain.NO_TILE;
             }
             if (tilesType2[i] == row * boardSize + col) {
                 if (calculateBonus)
                     awardBonus(2);
-                tilesType2[i] = -9999;
+                tilesType2[i] = GameMain.NO_TILE;
             }
         }
     }
@@ -745,7 +745,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int row;
         int col;
         for (int i = 0; i < 4; ++i) {
-            if (positions[i] == -9999)
+            if (positions[i] == GameMain.NO_TILE)
                 continue;
             col = positions[i] % boardSize;
             row = positions[i] / boardSize;

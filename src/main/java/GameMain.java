@@ -33,7 +33,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
     private static final int MODE_VERSUS = 1;
 
     /** Value of an empty slot in a tile array. */
-    private static final int NO_TILE = -9999;
+    public static final int NO_TILE = -9999;
 
     public static int screenWidth;
 
