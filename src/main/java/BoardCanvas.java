@@ -61,10 +61,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private static final int STATE_PLAY_AGAIN = 13;
 
     /** Game mode: training. */
-    private static final int MODE_TRAINING = 0;
+    public static final int MODE_TRAINING = 0;
 
     /** Game mode: versus. */
-    private static final int MODE_VERSUS = 1;
+    public static final int MODE_VERSUS = 1;
 
     // ========== Persistent state ==========
 

@@ -29,9 +29,6 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
     /** Screen: high scores. */
     public static final int SCREEN_SCORES = 5;
 
-    /** Game mode: versus, as BoardCanvas numbers it. */
-    private static final int MODE_VERSUS = 1;
-
     /** Value of an empty slot in a tile array. */
     public static final int NO_TILE = -9999;
 
@@ -210,7 +207,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
             setScreen(SCREEN_SIDE);
         }
         else if (d == sides) {
-            canvas.startGame(0, trainingLevel, selected);
+            canvas.startGame(BoardCanvas.MODE_TRAINING, trainingLevel, selected);
             setScreen(SCREEN_GAME);
         }
         else if (d == menu) {
@@ -218,7 +215,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
                 ++selected;
             switch (selected) {
                 case 0:
-                    if (BoardCanvas.playerMode == MODE_VERSUS)
+                    if (BoardCanvas.playerMode == BoardCanvas.MODE_VERSUS)
                         music.play();
                     setScreen(SCREEN_GAME);
                     break;
@@ -226,7 +223,7 @@ public final class GameMain extends MIDlet implements CommandListener, Runnable 
                     setScreen(SCREEN_LEVEL);
                     break;
                 case 2:
-                    canvas.startGame(MODE_VERSUS, 0, 0);
+                    canvas.startGame(BoardCanvas.MODE_VERSUS, 0, 0);
                     music.setEnabled(true);
                     music.play();
                     setScreen(SCREEN_GAME);
