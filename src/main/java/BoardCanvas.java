@@ -749,8 +749,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 continue;
             col = positions[i] % boardSize;
             row = positions[i] / boardSize;
-            x = 7 + col * 6;
-            y = 15 + row * 6;
+            x = boardLeft + col * cellWidth;
+            y = boardTop + row * cellHeight;
             // Phase 1 skips the tile under the cursor because it is in flight. Phase 2 draws only
             // that tile, at pieceX and pieceY. Phase 0 draws every tile.
             if (phase == 1) {
