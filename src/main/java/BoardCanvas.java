@@ -739,7 +739,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     // ========== Rendering ==========
 
-    private void drawTiles(Graphics g, int[] positions, int frame, int cellWidth, int cellHeight, int boardLeft, int boardTop, byte phase) {
+    private void drawTiles(Graphics g, int[] positions, int frame, int cellWidth, int cellHeight, int boardLeft, int boardTop, int phase) {
         int x;
         int y;
         int row;
@@ -930,9 +930,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         // Tiles are drawn under the stones. During the fly animation the flying tile is left out
         // here and drawn last, in phase 2.
-        drawTiles(g, tilesType0, 0, 6, 6, 7, 15, state == STATE_PIECE_ANIMATION ? (byte) 1 : (byte) 0);
-        drawTiles(g, tilesType1, 4, 6, 6, 7, 15, state == STATE_PIECE_ANIMATION ? (byte) 1 : (byte) 0);
-        drawTiles(g, tilesType2, 8, 6, 6, 7, 15, state == STATE_PIECE_ANIMATION ? (byte) 1 : (byte) 0);
+        drawTiles(g, tilesType0, 0, 6, 6, 7, 15, state == STATE_PIECE_ANIMATION ? 1 : 0);
+        drawTiles(g, tilesType1, 4, 6, 6, 7, 15, state == STATE_PIECE_ANIMATION ? 1 : 0);
+        drawTiles(g, tilesType2, 8, 6, 6, 7, 15, state == STATE_PIECE_ANIMATION ? 1 : 0);
         for (int i = 0; i < boardSize; ++i) {
             for (int j = 0; j < boardSize; ++j) {
                 int cell = board.cells[Board.index(i, j)];
@@ -1064,9 +1064,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 TextRenderer.drawOption(g, GameMain.strings.get("NO"), false);
                 break;
             case STATE_PIECE_ANIMATION:
-                drawTiles(g, tilesType0, 0, 6, 6, 7, 15, (byte) 2);
-                drawTiles(g, tilesType1, 4, 6, 6, 7, 15, (byte) 2);
-                drawTiles(g, tilesType2, 8, 6, 6, 7, 15, (byte) 2);
+                drawTiles(g, tilesType0, 0, 6, 6, 7, 15, 2);
+                drawTiles(g, tilesType1, 4, 6, 6, 7, 15, 2);
+                drawTiles(g, tilesType2, 8, 6, 6, 7, 15, 2);
                 break;
         }
     }
