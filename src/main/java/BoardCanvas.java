@@ -278,7 +278,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         plyLimit = boardSize * boardSize;
         // This is 900 ticks. A tick is taken after more than 120 ms, so the clock lasts a little
         // over 108 seconds.
-        timeLeft = 1200 * 3 / 4;
+        timeLeft = 900;
         bonusPending = 0;
         flashCount = 0;
         state = STATE_INTRO;
@@ -367,7 +367,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             blinkTime = t;
                             // Twelve flashes at over 120 ms each take about 1.5 seconds. paint
                             // hides the line's stones whenever flashCount is a multiple of 3.
-                            if (flashCount >= 6 * 2) {
+                            if (flashCount >= 12) {
                                 if (playerMode == MODE_VERSUS) {
                                     if (winner == playerSide) {
                                         // Level 2 is the last versus level, so winning it ends the
@@ -389,8 +389,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         repaint();
                         break;
                     case STATE_PIECE_ANIMATION:
-                        int dx = pieceX - 0;
-                        int dy = pieceY - 0;
+                        int dx = pieceX;
+                        int dy = pieceY;
                         int divisor = dx > dy ? dy : dx;
                         int dirX = 1;
                         int dirY = 1;
@@ -571,8 +571,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         // The player's stone and the opponent's stone both count, so plyCount rises by 2 per
         // round. It reaches the 400-cell limit after 200 rounds, which ends the game as a draw.
-        plyCount += 1;
-        plyCount += 1;
+        plyCount += 2;
         if (plyCount >= plyLimit) {
             timeLeft = 0;
             Haptics.vibrate(300);
@@ -894,15 +893,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * @param image The image.
      */
     private static void drawTitledCard(Graphics g, int top, int height, String topText, String text, Image image, boolean noFooter) {
-        // The division binds first, so this is two thirds of headerHeight. For example, a header
+        // The division is done first, so this is two thirds of headerHeight. For example, a header
         // of 30 gives 20.
-        int y = top + (Assets.headerHeight / 3 << 1);
+        int y = top + Assets.headerHeight / 3 * 2;
         TextRenderer.drawText(g, topText, GameMain.screenWidth / 2, y + (Assets.titleHeight - GameMain.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
         // Without an image the text sits at the card's middle.
         if (image == null)
             y = top + height / 2;
         else
-            y = top + height - (Assets.headerHeight / 3 << 1) - Assets.footerHeight;
+            y = top + height - Assets.headerHeight / 3 * 2 - Assets.footerHeight;
         y += (Assets.footerHeight - GameMain.fontHeight) / 2;
         TextRenderer.drawText(g, text, GameMain.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP, false);
         if (image != null)
@@ -958,7 +957,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             int clockPosition = 0;
             // The clock frame runs from 0 to 9 as time falls. For example, 850 gives 9-(8+1)=0, 50
             // gives 9-(0+1)=8 and 0 gives 9. Values of 900 and above stay at frame 0.
-            if (timeLeft > 0 && timeLeft < 100 * 3 * 3)
+            if (timeLeft > 0 && timeLeft < 900)
                 clockPosition = 9 - (timeLeft / 100 + 1);
             if (timeLeft == 0)
                 clockPosition = 9;
@@ -1001,7 +1000,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     TextRenderer.drawBackdrop(g, (GameMain.screenHeight - cardHeight) / 2, cardHeight);
                     // level * 2 + side picks one of six intro cards. Level 0 on side 1 is card 0
                     // and level 2 on side 2 is card 5.
-                    int introCard = (level << 1) + (playerSide == 1 ? 0 : 1);
+                    int introCard = level * 2 + (playerSide == 1 ? 0 : 1);
                     switch (introCard) {
                         case 0:
                             drawTitledCard(g, (GameMain.screenHeight - cardHeight) / 2, cardHeight, GameMain.strings.get("LEVEL") + " 1", GameMain.strings.get("PRESS_5"), Assets.levelImages[7], false);
