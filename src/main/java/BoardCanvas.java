@@ -174,8 +174,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         cursorFrame = 0;
         pulseFrame = 0;
         if (!Assets.isLoaded()) {
-            Thread thread = new Thread(GameMain.assetLoader);
-            thread.start();
+            new Thread(GameMain.assetLoader).start();
         }
         // -1 marks that no game has been set up yet.
         playerMode = -1;
@@ -815,12 +814,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * @param y Position.
      */
     private static void drawBanner(Graphics g, String text, int y) {
-        int width = GameMain.screenWidth;
         // The banner is widened to a whole number of segments. For example, width 170 with
         // 16-pixel segments leaves 10, so 6 is padded, 11 segments are drawn, and x starts at
         // -8-6=-14.
-        int segmentCount = width / Assets.segmentWidth;
-        int padding = width % Assets.segmentWidth;
+        int segmentCount = GameMain.screenWidth / Assets.segmentWidth;
+        int padding = GameMain.screenWidth % Assets.segmentWidth;
         int x = -Assets.segmentWidth / 2;
         if (padding != 0) {
             padding = Assets.segmentWidth - padding;
@@ -952,7 +950,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             Assets.sprites[0].paint(g);
         }
         if (playerMode == MODE_VERSUS) {
-            boolean drawPulse = state == STATE_PLAYING;
             g.drawImage(Assets.images[10], 0, GameMain.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             int clockPosition = 0;
             // The clock frame runs from 0 to 9 as time falls. For example, 850 gives 9-(8+1)=0, 50
@@ -964,7 +961,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             Assets.sprites[8].setFrame(clockPosition);
             Assets.sprites[8].setPosition(0, 0);
             Assets.sprites[8].paint(g);
-            if (drawPulse && clockPosition != 9)
+            if (state == STATE_PLAYING && clockPosition != 9)
             {
                 Assets.sprites[9].setFrame(pulseFrame);
                 Assets.sprites[9].setPosition(0, 0);
