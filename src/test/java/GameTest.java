@@ -116,7 +116,7 @@ public class GameTest {
         Phone.press(Canvas.KEY_NUM5);
         Phone.waitFor("the opponent", () -> Phone.stones(2) == 1);
         assertEquals(Phone.PLAYING, Phone.state());
-        assertEquals(-9999, GameMain.canvas.tilesType1[0]);
+        assertEquals(GameMain.NO_TILE, GameMain.canvas.tilesType1[0]);
         assertTrue(BoardCanvas.timeLeft > before + 80);
         // Five wins the stage; OK counts the time into the score, OK starts LEVEL 2.
         for (int col = 12; col < 16; ++col)
